@@ -1,0 +1,39 @@
+package com.evrovik.gl;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
+
+class DefaultWindowSurfaceFactory implements EGLWindowSurfaceFactory {
+
+    @Override
+    public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display, EGLConfig config, Object nativeWindow) {
+        EGLSurface result = null;
+        // retry until the native window is ready to back a surface
+        while (result == null){
+            // Exceptions count as a null surface, so the loop ends only once a surface exists.
+            try {
+                result = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
+
+            } catch (Throwable t) {
+            }
+            if (result == null) {
+                try {
+                    // Retries every 10 ms and ignores interrupts, so this call blocks until
+                    // creation succeeds.
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    public void destroySurface(EGL10 egl, EGLDisplay display,
+            EGLSurface surface) {
+        egl.eglDestroySurface(display, surface);
+    }
+}

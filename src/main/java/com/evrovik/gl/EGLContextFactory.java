@@ -1,0 +1,14 @@
+package com.evrovik.gl;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+
+/**
+ * Pairs EGL context creation with its matching teardown for one display.
+ */
+interface EGLContextFactory {
+    EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig);
+    void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context);
+}

@@ -1,0 +1,7 @@
+package com.evrovik.gl;
+
+/**
+ * Declares no fields or methods, so it holds no state.
+ */
+public class TextureLoader {
+}
