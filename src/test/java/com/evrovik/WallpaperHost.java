@@ -5,7 +5,10 @@ import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
+import android.preference.ListPreference;
 import android.view.SurfaceHolder;
+import android.widget.ListView;
 
 import com.evrovik.gl.WatchRenderer;
 import com.threed.jpct.Object3D;
@@ -13,6 +16,7 @@ import com.threed.jpct.Object3D;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,9 +58,38 @@ public class WallpaperHost {
         return ReflectionHelpers.getField(engine, "_renderer");
     }
 
+    /** Ends the engine as the framework does, and puts back the renderer's settings that outlive a test. */
     public void destroy() {
         engine.onSurfaceDestroyed(engine.getSurfaceHolder());
         engine.onDestroy();
+        WatchRenderer.DISPLAY_ROTOR = WatchRenderer.DISPLAY_MECHANISM = true;
+        WatchRenderer.V_OFFSET = WatchRenderer.CAMERA_ZOOM = 0;
+    }
+
+    /** Opens the settings screen as the wallpaper picker does. */
+    public static EvroVikSettings openSettings() {
+        EvroVikSettings settings = Robolectric.buildActivity(EvroVikSettings.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    /** Taps the preference of that key on the settings screen. */
+    public static void tap(EvroVikSettings settings, String key) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == settings.findPreference(key)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a list preference and picks the entry of that value in its dialog. */
+    public static void choose(EvroVikSettings settings, String key, String value) {
+        tap(settings, key);
+        int index = ((ListPreference) settings.findPreference(key)).findIndexOfValue(value);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static SharedPreferences prefs() {

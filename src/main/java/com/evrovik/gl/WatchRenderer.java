@@ -242,6 +242,7 @@ public class WatchRenderer implements GLWallpaperService.Renderer {
 	}
 	
 	public void onDrawFrame(GL10 gl) {
+		gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GRAPHICS_QUALITY);
 		getMillis();
 		if(CAN_DRAW){
 			try{
