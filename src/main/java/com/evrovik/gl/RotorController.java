@@ -68,7 +68,9 @@ public class RotorController {
         }
         long dt = (System.currentTimeMillis() - lastUpdateMillis);
         double v[] = o.getVector();
-        CURRENT_ANGLE = Math.atan2(-v[0], v[1]) + Math.PI;
+        // Gravity's angle, taken relative to the calibrated zero: the default 0 and a calibration
+        // made upright (pi + pi) leave it as it is.
+        CURRENT_ANGLE = Math.atan2(-v[0], v[1]) + Math.PI - ZERO_ALPHA;
 
         // Example: a magnitude of 1 and an angle difference of pi/2 give 100.
         double dSpeed = (Math.hypot(v[0], v[1]) * Math.sin(CURRENT_ANGLE - alpha)) * SMOOTH_FACTOR;
