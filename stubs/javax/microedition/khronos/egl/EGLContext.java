@@ -1,7 +1,7 @@
 // Stand-in for the GPU (test class path only, ahead of android-all): getEGL() hands out an EGL10
 // that gives a display, a config, a context and a window surface, and each context's GL10/GL11
 // draws nothing. It answers what jPCT asks of a GL (a version string, texture units, texture ids)
-// and records each glHint, so a test can read what the renderer asked for.
+// and records each glHint and the last clear colour, so a test can read what the renderer asked for.
 package javax.microedition.khronos.egl;
 
 import java.lang.reflect.Proxy;
@@ -17,6 +17,8 @@ import javax.microedition.khronos.opengles.GL11;
 public abstract class EGLContext {
     /** The last mode that the GL was given for each glHint target. */
     public static final Map<Integer, Integer> HINTS = new ConcurrentHashMap<>();
+    /** The last colour that the GL was asked to clear to (red, green, blue, alpha). */
+    public static volatile float[] CLEAR_COLOR;
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
 
     private static final GL GL_STAND_IN = (GL) Proxy.newProxyInstance(EGLContext.class.getClassLoader(),
@@ -26,6 +28,9 @@ public abstract class EGLContext {
                         return "stand-in";
                     case "glHint":
                         HINTS.put((Integer) args[0], (Integer) args[1]);
+                        return null;
+                    case "glClearColor":
+                        CLEAR_COLOR = new float[] { (Float) args[0], (Float) args[1], (Float) args[2], (Float) args[3] };
                         return null;
                     case "glGetIntegerv":
                         fill(args, 1, 1024);
