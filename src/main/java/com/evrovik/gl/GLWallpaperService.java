@@ -101,7 +101,7 @@ public abstract class GLWallpaperService extends WallpaperService {
 		private EGLDisplay display;
 		private EGLConfig config;
 		private EGLContext context;
-		private EGLSurface surface;
+		private volatile EGLSurface surface;
 
 		GLThread(Renderer renderer) {
 			super("GLThread");
