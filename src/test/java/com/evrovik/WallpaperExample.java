@@ -34,7 +34,7 @@ public class WallpaperExample {
         System.out.println("Watch type: " + WatchInitializer.CURRENT_WATCH_TYPE + ", parts " + parts(r));
         System.out.println("Clock " + new SimpleDateFormat("HH:mm:ss").format(new Date()) + String.format(
                 " -> hour hand %.3f rad, minute hand %.3f rad, second hand %.3f rad, rotor %.3f rad",
-                angle(part(r, "hour")), angle(part(r, "min")), angle(part(r, "sec")), angle(part(r, "balancier"))));
+                turn(r, "hour"), turn(r, "min"), turn(r, "sec"), turn(r, "balancier")));
         host.engine.onOffsetsChanged(0.25f, 0f, 0.25f, 0f, 120, 0);
         System.out.println("Scrolled to 0.25: camera at " + r.world.getCamera().getPosition());
 
@@ -42,6 +42,11 @@ public class WallpaperExample {
         System.out.println("Settings screen:");
         print(settings.getPreferenceScreen(), "  ");
         host.destroy();
+    }
+
+    /** The part's turn about Z, from 0 to 2 pi. */
+    private static double turn(WatchRenderer r, String prefix) {
+        return (angle(part(r, prefix)) + 2 * Math.PI) % (2 * Math.PI);
     }
 
     private static void print(PreferenceGroup group, String indent) {
