@@ -34,11 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
  * accelerometer readings through Robolectric's sensor manager.
  */
 public class WallpaperHost {
-    public final SwissWallPaperService service;
     public final SwissWallPaperService.SampleEngine engine;
 
     public WallpaperHost(boolean preview) throws Exception {
-        service = Robolectric.setupService(SwissWallPaperService.class);
+        SwissWallPaperService service = Robolectric.setupService(SwissWallPaperService.class);
         engine = (SwissWallPaperService.SampleEngine) service.onCreateEngine();
         // The framework's attach: an engine wrapper, allocated without its constructor, that says
         // whether this is a preview.
