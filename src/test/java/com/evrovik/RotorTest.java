@@ -35,8 +35,7 @@ public class RotorTest {
     public void readingsTurnTheRotorTowardGravity() throws Exception {
         addAccelerometer();
         host = new WallpaperHost(false);
-        WatchRenderer r = host.renderer();
-        assertTrue(waitFor(() -> !r.getLoading().getVisibility()));
+        WatchRenderer r = host.drawing();
         assertEquals(0, angle(part(r, "balancier")), 0);
 
         sendReading(X, Y);
@@ -46,8 +45,7 @@ public class RotorTest {
     @Test
     public void withoutAccelerometerTheRotorStays() throws Exception {
         host = new WallpaperHost(false);
-        WatchRenderer r = host.renderer();
-        assertTrue(waitFor(() -> !r.getLoading().getVisibility()));
+        WatchRenderer r = host.drawing();
         Thread.sleep(200);
         assertFalse(OrientationManager.isListening());
         assertEquals(0, angle(part(r, "balancier")), 0);

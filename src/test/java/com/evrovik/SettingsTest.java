@@ -29,13 +29,6 @@ public class SettingsTest {
         host.destroy();
     }
 
-    private WatchRenderer startDrawing() throws Exception {
-        host = new WallpaperHost(false);
-        WatchRenderer r = host.renderer();
-        assertTrue(waitFor(() -> !r.getLoading().getVisibility()));
-        return r;
-    }
-
     @Test
     public void screenShowsEveryPreferenceOnTheSharedFile() throws Exception {
         host = new WallpaperHost(false);
@@ -53,7 +46,8 @@ public class SettingsTest {
 
     @Test
     public void hidingRotorAndMechanismHidesTheirParts() throws Exception {
-        WatchRenderer r = startDrawing();
+        host = new WallpaperHost(false);
+        WatchRenderer r = host.drawing();
         EvroVikSettings settings = openSettings();
         assertTrue(part(r, "balancier").getVisibility() && part(r, "barrel1").getVisibility());
 
@@ -66,7 +60,8 @@ public class SettingsTest {
 
     @Test
     public void newWatchStyleReloadsOffTheCallbackThread() throws Exception {
-        WatchRenderer r = startDrawing();
+        host = new WallpaperHost(false);
+        WatchRenderer r = host.drawing();
         EvroVikSettings settings = openSettings();
 
         choose(settings, "watchType", "luminor");
@@ -84,7 +79,8 @@ public class SettingsTest {
 
     @Test
     public void positionAndZoomMoveThePartsAndTheCamera() throws Exception {
-        WatchRenderer r = startDrawing();
+        host = new WallpaperHost(false);
+        WatchRenderer r = host.drawing();
         EvroVikSettings settings = openSettings();
 
         choose(settings, "vPosition", "t");
@@ -100,7 +96,8 @@ public class SettingsTest {
 
     @Test
     public void graphicsQualityReachesTheGl() throws Exception {
-        startDrawing();
+        host = new WallpaperHost(false);
+        host.drawing();
         choose(openSettings(), "graphicsQuality", "m");
         assertTrue(waitFor(() -> Integer.valueOf(GL10.GL_FASTEST).equals(EGLContext.HINTS.get(GL10.GL_PERSPECTIVE_CORRECTION_HINT))));
     }

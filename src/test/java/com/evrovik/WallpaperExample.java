@@ -26,9 +26,8 @@ public class WallpaperExample {
     public void run() throws Exception {
         addAccelerometer();
         WallpaperHost host = new WallpaperHost(false);
-        WatchRenderer r = host.renderer();
         sendReading(4.9f, 8.5f);
-        waitFor(() -> !r.getLoading().getVisibility());
+        WatchRenderer r = host.drawing();
         Thread.sleep(300);
 
         System.out.println("Watch type: " + WatchInitializer.CURRENT_WATCH_TYPE + ", parts " + parts(r));

@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -55,6 +56,13 @@ public class WallpaperHost {
 
     public WatchRenderer renderer() {
         return ReflectionHelpers.getField(engine, "_renderer");
+    }
+
+    /** Waits until the GL thread draws the loaded watch, and returns the renderer. */
+    public WatchRenderer drawing() throws InterruptedException {
+        WatchRenderer r = renderer();
+        assertTrue(waitFor(() -> !r.getLoading().getVisibility()));
+        return r;
     }
 
     /** Ends the engine as the framework does, and puts back the renderer's settings that outlive a test. */

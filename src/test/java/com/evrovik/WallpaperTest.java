@@ -73,8 +73,7 @@ public class WallpaperTest {
     @Test
     public void scrollingTurnsTheCameraAndThePreviewStaysCentred() throws Exception {
         host = new WallpaperHost(false);
-        WatchRenderer r = host.renderer();
-        assertTrue(waitFor(() -> !r.getLoading().getVisibility()));
+        WatchRenderer r = host.drawing();
         host.engine.onOffsetsChanged(0f, 0f, 0.25f, 0f, 0, 0);
         float left = r.world.getCamera().getPosition().x;
         host.engine.onOffsetsChanged(1f, 0f, 0.25f, 0f, 0, 0);
