@@ -55,6 +55,9 @@ public class RotorTest {
     public void calibratingMakesTheTiltTheRotorsRest() throws Exception {
         addAccelerometer();
         host = new WallpaperHost(false);
+        host.drawing();
+        sendReading(X, Y);
+        assertTrue(waitFor(() -> Math.abs(RotorController.CURRENT_ANGLE - TILT) < 1e-3));
         EvroVikSettings settings = openSettings();
 
         tap(settings, "zeroAlpha");
