@@ -64,8 +64,12 @@ public class SettingsTest {
         WatchRenderer r = host.drawing();
         EvroVikSettings settings = openSettings();
 
-        choose(settings, "watchType", "luminor");
-        assertEquals("porsche", WatchInitializer.CURRENT_WATCH_TYPE);
+        synchronized (r) {
+            choose(settings, "watchType", "luminor");
+            // A reload on the callback thread would have ended inside choose; one on its own thread has
+            // stopped drawing and waits for the renderer that the test holds.
+            assertTrue(waitFor(() -> !WatchRenderer.CAN_DRAW));
+        }
         assertTrue(waitFor(() -> "luminor".equals(WatchInitializer.CURRENT_WATCH_TYPE) && WatchRenderer.CAN_DRAW
                 && Math.abs(Math.abs(angle(part(r, "break"))) - Math.PI / 10) < 1e-4));
 
