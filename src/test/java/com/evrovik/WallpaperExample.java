@@ -8,7 +8,6 @@ import com.evrovik.gl.WatchRenderer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -37,7 +36,7 @@ public class WallpaperExample {
         host.engine.onOffsetsChanged(0.25f, 0f, 0.25f, 0f, 120, 0);
         System.out.println("Scrolled to 0.25: camera at " + r.world.getCamera().getPosition());
 
-        EvroVikSettings settings = Robolectric.buildActivity(EvroVikSettings.class).setup().get();
+        EvroVikSettings settings = openSettings();
         System.out.println("Settings screen:");
         print(settings.getPreferenceScreen(), "  ");
         host.destroy();

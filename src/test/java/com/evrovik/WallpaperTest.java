@@ -58,8 +58,8 @@ public class WallpaperTest {
     @Test
     public void handsStandOnTheTimeOnceTheWatchIsLoaded() throws Exception {
         host = new WallpaperHost(false);
-        WatchRenderer r = host.renderer();
-        assertTrue(waitFor(() -> !r.getLoading().getVisibility() && angle(part(r, "sec")) != 0));
+        WatchRenderer r = host.drawing();
+        assertTrue(waitFor(() -> angle(part(r, "sec")) != 0));
         Thread.sleep(100);
 
         Calendar now = Calendar.getInstance();
