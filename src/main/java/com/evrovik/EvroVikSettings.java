@@ -33,7 +33,7 @@ public class EvroVikSettings extends PreferenceActivity implements SharedPrefere
 	
 	@Override
 	protected void onDestroy() {
-		this.getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		this.getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(PreferenceManager.getInstance());
 		super.onDestroy();
 	}
 }

@@ -40,6 +40,10 @@ public class RotorTest {
 
         sendReading(X, Y);
         assertTrue(waitFor(() -> Math.abs(angle(part(r, "balancier")) - TILT) < 0.2));
+
+        host.destroy();
+        r.dispose();
+        assertFalse(OrientationManager.isListening());
     }
 
     @Test
@@ -49,6 +53,13 @@ public class RotorTest {
         Thread.sleep(200);
         assertFalse(OrientationManager.isListening());
         assertEquals(0, angle(part(r, "balancier")), 0);
+
+        CalibratePreference calibrate = (CalibratePreference) openSettings().findPreference("zeroAlpha");
+        Thread calibration = new Thread(calibrate::calibrated);
+        calibration.setDaemon(true);
+        calibration.start();
+        calibration.join(5000);
+        assertFalse(calibration.isAlive());
     }
 
     @Test

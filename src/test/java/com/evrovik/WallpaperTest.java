@@ -10,9 +10,12 @@ import com.threed.jpct.TextureManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.List;
+
+import javax.microedition.khronos.egl.EGLContext;
 
 import static com.evrovik.WallpaperHost.*;
 import static org.junit.Assert.assertEquals;
@@ -68,6 +71,23 @@ public class WallpaperTest {
         assertAngle(minutes * Math.PI / 30, angle(part(r, "min")), 0.02);
         assertAngle((now.get(Calendar.HOUR) + minutes / 60) * Math.PI / 6, angle(part(r, "hour")), 0.01);
         assertFalse(r.getLoading().getVisibility());
+    }
+
+    @Test
+    public void endingTheWallpaperEndsTheWaitForASurface() throws Exception {
+        EGLContext.NO_WINDOW = true;
+        try {
+            WallpaperHost waiting = new WallpaperHost(false);
+            Thread gl = ReflectionHelpers.getField(waiting.engine, "glThread");
+            assertTrue(waitFor(() -> gl.getState() == Thread.State.TIMED_WAITING));
+            Thread end = new Thread(waiting::destroy);
+            end.setDaemon(true);
+            end.start();
+            end.join(5000);
+            assertFalse(end.isAlive());
+        } finally {
+            EGLContext.NO_WINDOW = false;
+        }
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for the GPU (test class path only, ahead of android-all): getEGL() hands out an EGL10
-// that gives a display, a config, a context and a window surface, and each context's GL10/GL11
-// draws nothing. It answers what jPCT asks of a GL (a version string, texture units, texture ids)
+// that gives a display, a config, a context and a window surface (none while NO_WINDOW is set, as
+// when the native window is gone), and each context's GL10/GL11 draws nothing. It answers what jPCT asks of a GL (a version string, texture units, texture ids)
 // and records each glHint and the last clear colour, so a test can read what the renderer asked for.
 package javax.microedition.khronos.egl;
 
@@ -19,6 +19,8 @@ public abstract class EGLContext {
     public static final Map<Integer, Integer> HINTS = new ConcurrentHashMap<>();
     /** The last colour that the GL was asked to clear to (red, green, blue, alpha). */
     public static volatile float[] CLEAR_COLOR;
+    /** While set, making a window surface fails as it does on a native window that is gone. */
+    public static volatile boolean NO_WINDOW;
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
 
     private static final GL GL_STAND_IN = (GL) Proxy.newProxyInstance(EGLContext.class.getClassLoader(),
@@ -60,6 +62,9 @@ public abstract class EGLContext {
                             }
                         };
                     case "eglCreateWindowSurface":
+                        if (NO_WINDOW) {
+                            throw new IllegalArgumentException("The native window is not valid");
+                        }
                         return new EGLSurface() { };
                     default:
                         return defaultValue(method.getReturnType());

@@ -2,6 +2,7 @@ package com.evrovik.gl;
 
 import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
+import android.util.Log;
 import android.view.SurfaceHolder;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -142,6 +143,8 @@ public abstract class GLWallpaperService extends WallpaperService {
 				exited = true;
 				notifyAll();
 			}
+			// Ends a wait for a window surface too.
+			interrupt();
 			try { join(); } catch (InterruptedException e) {}
 		}
 
@@ -183,6 +186,9 @@ public abstract class GLWallpaperService extends WallpaperService {
 					egl.eglSwapBuffers(display, surface);
 				}
 			} catch (InterruptedException e) {
+			} catch (IllegalStateException e) {
+				// Stopped before a window surface could be made.
+				Log.w("GLThread", e);
 			} finally {
 				synchronized (this) {
 					releaseEgl();

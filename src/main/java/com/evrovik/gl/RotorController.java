@@ -3,6 +3,7 @@ package com.evrovik.gl;
 import android.content.Context;
 
 import com.evrovik.position.Orientation;
+import com.evrovik.position.OrientationManager;
 
 /**
  *  dSpeed = |g|.sin(angle - alpha).smoothFactor ; speed = (speed + dSpeed.dt).frottiFactor
@@ -13,7 +14,8 @@ public class RotorController {
     private static final double FROTTI_FACTOR = 0.75;
 
     /**
-     * This is static, so all instances share one timestamp; the first update only records it.
+     * This is static, so all instances share one timestamp; the first update after startListening
+     * only records it.
      */
     private static long lastUpdateMillis = 0;
     public static double CURRENT_ANGLE = 0;
@@ -32,6 +34,7 @@ public class RotorController {
     }
 
     public void startListening(Context c){
+        lastUpdateMillis = 0;
         o.startListening(c);
     }
 
@@ -46,8 +49,9 @@ public class RotorController {
     public static double getSnapshot(Context c) {
         Orientation oc = new Orientation();
         oc.startListening(c);
-        // Waits in 10 ms steps for the first reading; an interrupt does not end the wait.
-        while (!oc.hasBeenUpdated()) {
+        // Waits in 10 ms steps for the first reading, if there is an accelerometer; an interrupt
+        // does not end the wait.
+        while (!oc.hasBeenUpdated() && OrientationManager.isSupported(c)) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

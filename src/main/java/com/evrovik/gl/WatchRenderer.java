@@ -141,6 +141,8 @@ public class WatchRenderer implements GLWallpaperService.Renderer {
 	}
 	public void dispose(){
 		CAN_DRAW = false;
+		orientation.stopListening();
+		rotorController.stopListening();
 		world.dispose();
 		fb.dispose();
 		world = null;
