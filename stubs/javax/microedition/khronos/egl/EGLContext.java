@@ -1,7 +1,8 @@
 // Stand-in for the GPU (test class path only, ahead of android-all): getEGL() hands out an EGL10
 // that gives a display, a config, a context and a window surface (none while NO_WINDOW is set, as
-// when the native window is gone), and each context's GL10/GL11 draws nothing. It answers what jPCT asks of a GL (a version string, texture units, texture ids)
-// and records each glHint and the last clear colour, so a test can read what the renderer asked for.
+// when the native window is gone), and each context's GL10/GL11 draws nothing. It answers what
+// jPCT asks of a GL (a version string, texture units, texture ids) and records each glHint and the
+// last clear colour, so a test can read what the renderer asked for.
 package javax.microedition.khronos.egl;
 
 import java.lang.reflect.Proxy;
