@@ -40,7 +40,7 @@ public class WatchInitializer {
     public static String LOAD_RES_NAME = "loading";
 
     public static String INDICATOR_WATCH_TYPE = "porsche";
-    public static String SUBMATINER_WATCH_TYPE = "submariner";
+    public static String SUBMARINER_WATCH_TYPE = "submariner";
     public static String PATEK_WATCH_TYPE = "patek";
     public static String LUMINOR_WATCH_TYPE = "luminor";
 
@@ -68,7 +68,7 @@ public class WatchInitializer {
         Resources resources = c.getResources();
 
         // When no type is stored, the indicator watch is used.
-        CURRENT_WATCH_TYPE = (String) sharedPrefs.getString(WATCH_TYPE_PREF_NAME, INDICATOR_WATCH_TYPE);
+        CURRENT_WATCH_TYPE = sharedPrefs.getString(WATCH_TYPE_PREF_NAME, INDICATOR_WATCH_TYPE);
         r.clearWorld();
         // pre-warm the texture manager
         if (r.getFrameBuffer() != null){
