@@ -245,7 +245,7 @@ public class WatchRenderer implements GLWallpaperService.Renderer {
 	
 	public void onDrawFrame(GL10 gl) {
 		gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GRAPHICS_QUALITY);
-		getMillis();
+		limitFrameRate();
 		if(CAN_DRAW){
 			try{
 				if(this.myLoading != null){
@@ -289,7 +289,7 @@ public class WatchRenderer implements GLWallpaperService.Renderer {
 
 	}
 	// Throttles the frame rate while the camera is still: shorter frames with the rotor shown, longer without.
-	private void getMillis(){
+	private void limitFrameRate(){
 		long currentTime = System.currentTimeMillis();
 		if(currentTime - lastCleanupMillis > 10000){
 			lastCleanupMillis = currentTime;
@@ -312,9 +312,8 @@ public class WatchRenderer implements GLWallpaperService.Renderer {
 		lastUpdateMillis = System.currentTimeMillis();
 	}
 	private synchronized void drawAiguilles(){
-		float oneSecond = Calendar.getInstance().get(Calendar.SECOND);
-		final float alpha;
-		alpha = ((oneSecond + getCorrectDsec()));
+		float second = Calendar.getInstance().get(Calendar.SECOND);
+		final float alpha = second + getCorrectDsec();
 		// Seconds plus the eighth-second fraction, in radians: 15.5 s gives 15.5 * pi/30, about
 		// 1.623 rad.
 		secAlphaTot = alpha * MINUTES_ANGLE_RAD;
@@ -328,20 +327,20 @@ public class WatchRenderer implements GLWallpaperService.Renderer {
 			// CAMERA_ZOOM on z.
 			mySeconds.translate(0,V_OFFSET*(1 - CAMERA_ZOOM),CAMERA_ZOOM);
 		}
-		float oneMinute = Calendar.getInstance().get(Calendar.MINUTE);
-		oneMinute += ((oneSecond)/60f);
-		final float alphaMinu = oneMinute*MINUTES_ANGLE_RAD;
+		float minute = Calendar.getInstance().get(Calendar.MINUTE);
+		minute += second/60f;
+		final float alphaMinute = minute*MINUTES_ANGLE_RAD;
 		if(myMinutes != null){
 			myMinutes.clearRotation();
 			myMinutes.clearTranslation();
-			myMinutes.rotateZ(alphaMinu);
+			myMinutes.rotateZ(alphaMinute);
 			myMinutes.translate(0,V_OFFSET*(1 - CAMERA_ZOOM),CAMERA_ZOOM);
 		}
 		// Calendar.HOUR runs 0 to 11; adding minutes/60 moves the hand smoothly, so 3:30 gives 3.5
 		// * pi/6, about 1.833 rad.
-		float oneHour = Calendar.getInstance().get(Calendar.HOUR);
-		oneHour += (oneMinute/60f);
-		final float alphaHour = oneHour*HOURS_ANGLE_RAD;
+		float hour = Calendar.getInstance().get(Calendar.HOUR);
+		hour += minute/60f;
+		final float alphaHour = hour*HOURS_ANGLE_RAD;
 		if(myHours != null){
 			myHours.clearRotation();
 			myHours.clearTranslation();
