@@ -255,8 +255,7 @@ public class SwissWallPaperService extends GLWallpaperService
 					}
 					else if(key.equals("zeroAlpha"))
 					{
-						double value = sharedPreferences.getFloat(key, 0f);
-						RotorController.ZERO_ALPHA = value;
+						RotorController.ZERO_ALPHA = sharedPreferences.getFloat(key, 0f);
 					}
 		}
 		
